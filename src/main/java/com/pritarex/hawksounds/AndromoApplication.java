@@ -1,0 +1,37 @@
+package com.pritarex.hawksounds;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private a refWatcher;
+    private static Resources resources;
+    private static Context context;
+
+    @Override protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
+        // load.
+        MultiDex.install(this);
+    }
+
+
+    @Override public void onCreate() {
+        super.onCreate();
+        refWatcher = a.a;
+        // Static fields hold application-level objects, which live as long as the process.
+        resources = getResources();
+        context = getApplicationContext();
+        // Reading the singleton instances makes sure they are created at startup.
+        AppSettings appSettings = AppSettings.Holder.INSTANCE;
+        appSettings = AppSettings.Holder.INSTANCE;
+        appSettings = AppSettings.Holder.INSTANCE;
+        appSettings = AppSettings.Holder.INSTANCE;
+        AdController.init();
+        ServiceRegistry serviceRegistry = ServiceRegistry.Holder.INSTANCE;
+        serviceRegistry = ServiceRegistry.Holder.INSTANCE;
+    }
+}

@@ -1,0 +1,13 @@
+package com.pritarex.hawksounds;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty final override; subclasses cannot replace it.
+     */
+    @Override
+    public final void a() {
+    }
+}
