@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
-    private a refWatcher;
+    private RefWatcher refWatcher;
     private static Resources resources;
     private static Context context;
 
@@ -19,9 +19,17 @@ public class AndromoApplication extends AirBopApplication {
     }
 
 
+    static Context getAppContext() {
+        return context;
+    }
+
+    static Resources getAppResources() {
+        return resources;
+    }
+
     @Override public void onCreate() {
         super.onCreate();
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
         // Static fields hold application-level objects, which live as long as the process.
         resources = getResources();
         context = getApplicationContext();

@@ -75,7 +75,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private StatusListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -191,6 +191,10 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     service1.loadCache(fileName);
                 }
             }
+
+            Audio164790.this.cacheSyncTask = Audio164790.this.new CacheSyncTask();
+            Audio164790.this.cacheSyncTask.activity = Audio164790.this;
+            Audio164790.this.cacheSyncTask.execute();
 
         }
 
@@ -787,7 +791,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * activity's thread. Artist, album and year are always cleared. Only the title, the stream
      * status block and the description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
         // The task references are dropped first. A cancel of the progress dialog after this point
         // then has nothing left to cancel.
         this.trackInfoTask = null;
@@ -982,7 +986,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(message);
-        dialogBuilder.a(listener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
         dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
         AlertDialog dialog = dialogBuilder.setOnCancelListener(cancelListener).create();
         dialog.show();
@@ -1105,7 +1109,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     // Callers pass this.playlist as p, so this checks whether the service still
                     // holds an equal copy. When it does, the index and state already agree and the
                     // index search below is skipped.
-                    same = ObjectUtils.areEqual(pa.id, current.id) && ObjectUtils.areEqual(pa.name, current.name)
+                    same = ObjectUtils.areEqual(pa.id, current.id) && ObjectUtils.areEqual(pa.title, current.title)
                             && ObjectUtils.areEqual(pa.activityClassName, current.activityClassName) && ObjectUtils.areEqual(pa.folder, current.folder)
                             && ObjectUtils.areEqual(pa.shuffleMode, current.shuffleMode) && ObjectUtils.areEqual(pa.sourceType, current.sourceType)
                             && ObjectUtils.areEqual(pa.repeatMode, current.repeatMode) && ObjectUtils.areEqual(pa.lastUpdated, current.lastUpdated)
@@ -1174,6 +1178,25 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             this.audioService.resumeOffset = 0;
         }
 
+    }
+
+    /**
+     * Clears the track-info fields before new values are filled in.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTitle = this.trackInfoArtist = this.trackInfoAlbum = this.trackInfoYear = null;
+        this.trackInfoShoutcast = this.trackInfoDescription = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info views are filled from the fields in onPrepareDialog when dialog 2 shows.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    void hideProgressIndicator() {
+        this.removeDialog(3);
     }
 
     private void setTotalTimeText(String text) {
@@ -2066,7 +2089,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
                         if (p_audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(p_audioItem.uri);
+                                this.audioCacheService.deleteFile(p_audioItem.uri);
                             } else {
                                 intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", p_audioItem.uri);
@@ -2220,7 +2243,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 String key = "Audio164790/playlist_636699_548695_164790";
 
                 builder.key = key;
-                builder.state = Playlist.PlaylistBuilder.PlaylistBuilderState.FROM_RESOURCES;
+                builder.state = Playlist.PlaylistBuilder.State.FROM_RESOURCES;
                 Resources resources = this.getResources();
                 String[] files = resources.getStringArray(R.array.Audio164790_track_files);
                 String[] titles = resources.getStringArray(R.array.Audio164790_track_titles);
@@ -2272,7 +2295,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio164790.this.showingTrackInfo = false;
@@ -2904,9 +2927,13 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            intent = new Intent("com.pritarex.hawksounds.audio.action.START", (Uri) null, this, AudioService.class);
+            intent = new Intent("com.pritarex.hawksounds.audio.action.START", (Uri) null, this, SoundboardService.class);
             intent.putExtra("com.pritarex.hawksounds.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -2970,6 +2997,11 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -315,8 +315,8 @@ public class Audio164790_PlaylistManager extends IntentService {
                                 playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.thumbnailUrl = playlist.thumbnailUrl;
                                 playlistBuilder.ordering = playlist.ordering;
-                                expandedPlaylist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).
-                                        create();
+                                playlistBuilder.setTracks(files, titles, descriptions, trackTypes);
+                                expandedPlaylist = playlistBuilder.build();
                             }
                         }
                     }

@@ -97,6 +97,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
+    @Override
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(uri, position);
+        }
+    }
+
     /**
      * Download an audio file, checking first if it is in the cache directory.
      *

@@ -13,7 +13,7 @@ public class Market118608 {
 		
 		if (MarketIntents.isAmazonMarket()) {
 			// amazon app market
-			String asin = MarketIntents.getAsin(link);
+			String asin = MarketIntents.getAmazonAppId(link);
 					
 			// An empty ASIN means no Amazon link; the user gets a toast instead.
 			if (asin.length() > 0) {
@@ -25,8 +25,8 @@ public class Market118608 {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 			
-		} else if (MarketIntents.isAlternativeMarket()) {
-			String appId = MarketIntents.resolveMarketUrl(context, link);
+		} else if (MarketIntents.isAlternateMarket()) {
+			String appId = MarketIntents.getAlternateMarketUrl(context, link);
 			
 			// Unresolved links open nothing and show no message.
 			if (appId != null && !appId.equals("")) {

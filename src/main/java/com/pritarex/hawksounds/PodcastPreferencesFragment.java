@@ -1,6 +1,7 @@
 package com.pritarex.hawksounds;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,34 +16,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            // This throws if a_4 is still null, and the message requires super.onCreate to have
-            // run first.
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen preferenceScreen = a_4.a(d_3, a_4.b);
-        // Swap in the inflated screen and schedule binding if it changed
-        boolean screenChanged;
-        if (preferenceScreen != a_4.b) {
-            if (a_4.b != null) {
-                a_4.b.l();
-            }
-            a_4.b = preferenceScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Inflates the screen and binds it; the play mode list is looked up on the new screen.
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        final PreferenceScreen preferenceScreen = getPreferenceScreen();
 
-        if (screenChanged && preferenceScreen != null) {
-            this.b = true;
-            if (this.c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        // a_4.b is read after the swap. If it ends up null, this lookup throws.
-        playModePreference = (ListPreference) a_4.b.findPreference("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // playModePreference is set only in a(), so a() must have run before resume or this line
         // throws.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -76,7 +55,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

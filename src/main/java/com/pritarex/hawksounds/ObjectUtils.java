@@ -1,0 +1,13 @@
+package com.pritarex.hawksounds;
+
+final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equals: two nulls are equal, a null and a non-null are not.
+     */
+    static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,5 @@
+package com.pritarex.hawksounds;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackDetails details);
+}
