@@ -53,7 +53,7 @@ final class MarketIntents {
      */
     static String getAlternateMarketUrl(Context context, String sublink) {
         String appId = getAppId(sublink);
-        return appId.length() > 0 ? String.format(getMarket(context.getApplicationContext().getResources()), appId) : "";
+        return appId.length() > 0 ? String.format(getMarket(AndromoApplication.getAppResources()), appId) : "";
     }
 
     /**
