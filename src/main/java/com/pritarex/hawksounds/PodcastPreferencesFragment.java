@@ -38,8 +38,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // playModePreference is set only in a(), so a() must have run before resume or this line
-        // throws.
+        // playModePreference is set only in onCreatePreferences, which must have run before resume
+        // or this line throws.
         playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
