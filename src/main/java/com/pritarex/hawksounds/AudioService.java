@@ -219,7 +219,6 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (state == PlaybackState.Playing) {
             player.pause();
             resumeOffset = player.getCurrentPosition();
-            resumeEnabled = true;
             if (releaseFocus) {
                 focusHelper.abandonFocus();
             }
