@@ -3,12 +3,13 @@ package com.pritarex.hawksounds;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Reads an audio cache map from a file in the app's private files and broadcasts it with LOADED,
- * or broadcasts ERROR when the file is missing or unreadable.
+ * or broadcasts ERROR when the file is unreadable. A file not saved yet loads as an empty map.
  */
 public class AudioCacheLoader extends IntentService {
     public AudioCacheLoader() {
@@ -27,6 +28,8 @@ public class AudioCacheLoader extends IntentService {
             try {
                 in = openFileInput(filename);
                 cache = AudioCacheMap.readFrom(in);
+            } catch (FileNotFoundException e) {
+                cache = new AudioCacheMap();
             } catch (IOException e) {
                 // reported as ERROR below
             } finally {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -54,10 +55,6 @@ public class SetRingtoneService extends IntentService {
                     throw new IllegalArgumentException("Unknown sound type " + type);
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-
             // Assets are opened under the playlist folder when one is set.
             InputStream source;
             if (item.isAsset()) {
@@ -66,18 +63,10 @@ public class SetRingtoneService extends IntentService {
             } else {
                 source = new FileInputStream(item.uri);
             }
-            try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
 
-            String path = file.getAbsolutePath();
-            String name = file.getName().toLowerCase(Locale.US);
+            String fileName = new File(item.uri).getName();
+            String name = fileName.toLowerCase(Locale.US);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/x-wav" : name.endsWith(".mp3") ? "audio/mpeg" : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -85,11 +74,30 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            // A row already holding this path is updated, so setting the same sound twice does
+            // From Android 10 apps may not set the file path: the media store places the file by
+            // folder and name, and the sound is written through the entry's URI.
+            File file = null;
+            String selection;
+            String[] selectionArgs;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                selectionArgs = new String[]{directory + "/", fileName};
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, fileName);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                selectionArgs = new String[]{file.getAbsolutePath()};
+            }
+
+            // A row already holding this file is updated, so setting the same sound twice does
             // not add a second entry.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri = null;
-            Cursor cursor = this.getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+            Cursor cursor = this.getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID}, selection, selectionArgs, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -104,7 +112,15 @@ public class SetRingtoneService extends IntentService {
             } else {
                 uri = this.getContentResolver().insert(contentUri, values);
                 if (uri == null) {
-                    throw new IOException("Could not add " + path + " to the media store");
+                    throw new IOException("Could not add " + fileName + " to the media store");
+                }
+            }
+
+            try (InputStream in = source; OutputStream out = file != null ? new FileOutputStream(file) : this.getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
                 }
             }
 
