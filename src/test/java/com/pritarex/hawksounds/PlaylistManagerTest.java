@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,30 @@ public class PlaylistManagerTest {
         assertEquals(KEY, expanded.id);
         assertEquals("High beep", expanded.getItem(2).title);
         assertEquals(3, loaded().size());
+    }
+
+    /** The shipped tracks are fixed; this screen is made expandable, as web tracks would make it. */
+    @Test
+    public void expandableScreenRefreshesFromItsMenuAndReloadsOnRestart() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ListView) main.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        ActivityController<Audio164790> controller = Robolectric.buildActivity(Audio164790.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        services.run();
+        for (String name : new String[]{"playlistExpandable", "needRefreshAction"}) {
+            java.lang.reflect.Field field = Audio164790.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setBoolean(controller.get(), true);
+        }
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        services.run();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
+
+        controller.stop().restart();
+        services.run();
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, PLAYLIST_SAVED, PLAYLIST_LOADED, PLAYLIST_SAVED]",
+                broadcasts().toString());
+        assertEquals("[Low beep, Middle beep, High beep]", rows(controller.get()).toString());
     }
 
     @Test
