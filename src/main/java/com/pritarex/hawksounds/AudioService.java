@@ -331,8 +331,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
+        stop();
         broadcastError(getString(R.string.audio_player_error, what, extra));
         return true;
     }
@@ -370,8 +369,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
+            stop();
             broadcastError(e.getMessage() != null ? e.getMessage() : e.toString());
             return;
         }

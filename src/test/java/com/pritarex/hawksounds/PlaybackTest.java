@@ -1,6 +1,7 @@
 package com.pritarex.hawksounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,7 +201,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playerErrorShowsItsMessage() {
+    public void playerErrorsEndPlaybackAndShowTheirMessage() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
             info.scheduleErrorAtOffset(100, 1, -1004);
@@ -210,10 +211,18 @@ public class PlaybackTest {
         idle(100);
         assertEquals("Stopped Low beep", playing());
         assertEquals("Unable to play the track (1, -1004)", text(R.id.track_title));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        play(1);
+        assertEquals("Playing Middle beep", playing());
+        assertFalse(shadowOf(service).isForegroundStopped());
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/bad"), new IOException("bad source"));
         send("URL", Uri.parse("http://127.0.0.1:9/bad"));
         assertEquals("Stopped http://127.0.0.1:9/bad", playing());
         assertEquals("bad source", text(R.id.track_title));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        play(2);
+        assertEquals("Playing High beep", playing());
     }
 
     @Test
