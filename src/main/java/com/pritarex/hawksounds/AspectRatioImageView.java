@@ -53,8 +53,9 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only with an ancestor id and a ratio other than 1.0.
         if (parentViewId != -1 && (this.widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
-            // Walks up to the first ancestor with the matching id and stops there, found or not.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
+            // Walks up to the first ancestor with the matching id and stops there, found or not;
+            // the window root's parent is not a View, so the walk ends there too.
             while (parent != null) {
                 if (parent.getId() == parentViewId) {
                     final ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -85,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

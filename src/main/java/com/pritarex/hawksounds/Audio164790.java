@@ -2934,6 +2934,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
         if (!this.cacheServiceBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = true;
         }
 
         IntentFilter filter;
@@ -2993,7 +2994,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

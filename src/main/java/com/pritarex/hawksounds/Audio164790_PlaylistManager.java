@@ -135,8 +135,11 @@ public class Audio164790_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

@@ -231,7 +231,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 && cache != null) {
-            if (!filename.equals(loadingFileName)) {
+            // A load during a save waits as the pending load, which the saver receiver starts.
+            if (saving) {
+                pendingLoadFileName = filename;
+            } else if (!filename.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.pritarex.hawksounds.extra.FILENAME", filename);
                 loading = true;
@@ -265,13 +268,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (file.exists()) {
                         // Deletion finishes asynchronously. The cache update and the DELETED or
                         // ERROR broadcast happen in the callback, after this method has already
-                        // returned true.
+                        // returned true. The callback keeps this map, as onDestroy may null cache.
+                        final AudioCache items = cache;
                         new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(uri, false);
-                                    cache.setItemStatus(uri, CacheItem.Status.READY);
+                                    items.setDownloaded(uri, false);
+                                    items.setItemStatus(uri, CacheItem.Status.READY);
                                     Intent intent = new Intent();
                                     intent.setAction("com.pritarex.hawksounds.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -513,7 +517,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.pritarex.hawksounds.extra.FILE", errorMessage);
+                        intent2.putExtra("com.pritarex.hawksounds.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.pritarex.hawksounds.extra.FILE", uri);
                         sendBroadcast(intent2);
                     } else {
                         broadcastError();

@@ -72,8 +72,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // This copy is shifted by the nested-scroll amounts in the move case, while ev keeps the
-        // gesture's own coordinates.
+        // This copy is shifted by the nested-scroll amounts and handed to WebView, while ev keeps
+        // the gesture's own coordinates.
         MotionEvent motionEvent = MotionEvent.obtain(ev);
         int action = MotionEventCompat.getActionMasked(ev);
         boolean handled = false;
@@ -90,14 +90,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // The accumulated offset is added back so coordinates stay consistent after a parent has
         // moved the view.
-        ev.offsetLocation(0, nestedOffsetY);
+        motionEvent.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
                 // Start a nested scroll when the user first presses to drag
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-                handled = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(motionEvent);
                 break;
             case MotionEvent.ACTION_MOVE: {
                 int deltaY = lastMotionY - y;
@@ -126,7 +126,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
                 handled = super.onTouchEvent(motionEvent);
-                motionEvent.recycle();
                 break;
             }
             // Lifting, adding or removing a second pointer, or cancelling all end the nested
@@ -136,9 +135,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
-                handled = super.onTouchEvent(ev);
+                handled = super.onTouchEvent(motionEvent);
                 break;
         }
+        motionEvent.recycle();
 
         // Any action not listed above is not passed to WebView and returns false.
         return handled;

@@ -112,6 +112,10 @@ public class AudioCacheTest {
             send("DOWNLOAD", "FROM_URI", uri);
             assertEquals(Arrays.asList(QUEUED, ERROR), statuses);
             assertEquals("ERROR null", lastBroadcast());
+            List<Intent> sent = shadowOf(services.app).getBroadcastIntents();
+            Intent error = sent.get(sent.size() - 1);
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").matches("Unacceptable content type text/html|HTTP 500 .*"));
             assertFalse(new File(cache.getFilePath(uri)).exists());
         }
 
@@ -130,6 +134,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals("DELETED null", lastBroadcast());
         assertFalse(cache.getCacheItem(uri).downloaded);
+
+        // the service may be destroyed before a deletion ends
+        send("DOWNLOAD", "FROM_URI", uri);
+        assertTrue(cache.deleteFile(uri));
+        cache.onDestroy();
+        AppServices.idle();
+        assertFalse(file.exists());
+        assertEquals("DELETED null", lastBroadcast());
     }
 
     @Test
@@ -148,6 +160,18 @@ public class AudioCacheTest {
         assertEquals("x1.wav", item.path);
         assertTrue(item.downloaded);
         assertEquals(1500, item.playbackPosition);
+
+        // a load asked for while that file is being saved starts once the save has ended
+        cache.setPlaybackPosition("x.wav", 2500);
+        services.start(new Intent(ACTION + "action.SAVE_CACHE", null, services.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "saved.dat"));
+        services.start(new Intent(ACTION + "action.LOAD_CACHE", null, services.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "saved.dat"));
+        Intent saver = shadowOf(services.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(services.app).peekNextStartedService());
+        services.start(saver);
+        services.run();
+        assertEquals("LOADED saved.dat", lastBroadcast());
+        assertEquals(2500, cache.getCacheItem("x.wav").playbackPosition);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,6 +77,14 @@ public class CustomViewsTest {
         middle.addView(capped);
         // free 380x380 capped to 600*0.5-20 = 280 by 200*0.5-20 = 80: the image fits as 160x80, plus padding
         assertEquals("180x100", measure(capped, 400, 400));
+
+        // in a window, an ancestor id that no ancestor has leaves the size uncapped
+        View uncapped = inflate(AspectRatioImageView.class, R.attr.ariv_0_adjust, "3", R.attr.ariv_1_parent, "@id/list",
+                R.attr.ariv_2_width_ratio, "0.5");
+        FrameLayout holder = new FrameLayout(app);
+        holder.addView(uncapped);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(holder);
+        assertEquals("300x150", measure(uncapped, 300, 300));
     }
 
     @Test
@@ -115,7 +124,7 @@ public class CustomViewsTest {
         assertEquals(8192, TextureLimits.maxBitmapHeight);
     }
 
-    /** A nested-scrolling parent that takes 5 px of each pre-scroll and logs what it is told. */
+    /** A nested-scrolling parent that takes 5 px of each pre-scroll, moving the view, and logs what it is told. */
     static class Parent extends FrameLayout implements NestedScrollingParent {
         final StringBuilder log = new StringBuilder();
 
@@ -129,6 +138,7 @@ public class CustomViewsTest {
         @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             log.append("pre ").append(dy).append(' ');
             consumed[1] = -5;
+            target.offsetTopAndBottom(5);
         }
 
         @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
@@ -143,14 +153,18 @@ public class CustomViewsTest {
         NestedScrollWebView webView = inflate(NestedScrollWebView.class);
         Parent parent = new Parent(app);
         parent.addView(webView);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(parent);
         webView.scrollTo(0, 10);
         // onTouchEvent itself: the stand-in WebView under Robolectric claims no touch, so a dispatched
         // press would be dropped before the drag
         webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
         // the finger moves down 30 px: the parent takes 5, the page scrolls its 10 px to the top, 15 are left over
         webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 130, 0));
-        webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 130, 0));
+        MotionEvent up = MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 130, 0);
+        webView.onTouchEvent(up);
         assertEquals("start pre -30 scroll -10 -15 stop", parent.log.toString());
+        // the parent's shift goes on the copy handed to WebView; the caller's event keeps its place
+        assertEquals(130f, up.getY(), 0f);
     }
 
     @Test
