@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: the audio cache service's download, delete, save and load, and the screen's use of it. */
+/** The audio cache service's download, delete, save and load, and the screen's use of it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String ACTION = "com.pritarex.hawksounds.AudioCache.";

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the custom views inflated with their XML attributes, and the Glide module. */
+/** The custom views inflated with their XML attributes, and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.util.List;
 
-/** Issue 6: a track set as ringtone (menu group 1), notification (2) or alarm sound (3) from its context menu. */
+/** A track set as ringtone (menu group 1), notification (2) or alarm sound (3) from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
