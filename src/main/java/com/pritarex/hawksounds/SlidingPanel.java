@@ -44,7 +44,7 @@ public class SlidingPanel extends LinearLayout
 	public SlidingPanel(Context context, AttributeSet attrs) 
 	{
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.StyleableAttributes.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 of the styleable array; 300 is used when the attribute is absent.
 		duration = a.getInt(0, 300);
 		a.recycle();

@@ -31,7 +31,7 @@ public class TintableImageView extends ImageView {
         try {
             // With a null context no tint is loaded and the image stays untinted.
             if(context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, set, StyleableResources.StyleableAttributes.TintableImageView, defStyleAttributes, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyleAttributes, 0);
                 // A resource reference is resolved through AppCompatResources so selector color
                 // resources load; otherwise the attribute is read as an inline color.
                 int resourceId = a.getResourceId(0, 0);
