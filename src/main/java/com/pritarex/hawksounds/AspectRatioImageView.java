@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         // Index 0 is a bit mask: 1 sets widthFromRatio, 2 sets heightFromRatio, 3 sets both.
         widthFromRatio = (a.getInt(0, 0) & 1) == 1;
         heightFromRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is referenced.
-        parentViewId = a.getResourceId(1, -1);
+        // NO_ID means no ancestor is referenced.
+        parentViewId = a.getResourceId(1, View.NO_ID);
         widthRatio = a.getFloat(2, 1.0f);
         heightRatio = a.getFloat(3, 1.0f);
         a.recycle();
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double freeHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddingHeight;
 
         // The ancestor cap applies only with an ancestor id and a ratio other than 1.0.
-        if (parentViewId != -1 && (this.widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (this.widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = getParent() instanceof View ? (View) getParent() : null;
             // Walks up to the first ancestor with the matching id and stops there, found or not;
             // the window root's parent is not a View, so the walk ends there too.

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -229,9 +233,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio164790.this.currentTimeView != null) {
                 if (Audio164790.this.blinkVisible) {
-                    Audio164790.this.currentTimeView.setVisibility(0);
+                    Audio164790.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio164790.this.currentTimeView.setVisibility(4);
+                    Audio164790.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 // Flipped after each tick so the next one does the opposite.
@@ -305,7 +309,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                 Blinker blinker = Audio164790.this.blinker;
                                 blinker.handler.removeCallbacks(blinker.runnable);
                                 blinker.running = false;
-                                Audio164790.this.currentTimeView.setVisibility(0);
+                                Audio164790.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Audio164790.this.seekBar != null) {
@@ -329,7 +333,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                 Blinker blinker = Audio164790.this.blinker;
                                 blinker.handler.removeCallbacks(blinker.runnable);
                                 blinker.running = false;
-                                Audio164790.this.currentTimeView.setVisibility(0);
+                                Audio164790.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // The status line is cleared when playback stops, except when it
@@ -345,7 +349,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                 Blinker blinker = Audio164790.this.blinker;
                                 blinker.handler.removeCallbacks(blinker.runnable);
                                 blinker.running = false;
-                                Audio164790.this.currentTimeView.setVisibility(0);
+                                Audio164790.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -713,25 +717,25 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the request so it can be finished once permission is granted. The type, 1 to 3,
      * doubles as the permission request code. If the permission is already held, the sound is set
-     * right away. Type 3 maps to sound type 4, the value getSoundTypeName accepts for alarms.
+     * right away. Type 3 maps to RingtoneManager.TYPE_ALARM, the value getSoundTypeName accepts for
+     * alarms.
      */
     private void requestWriteStoragePermission(int type, int track) {
         this.pendingType = type;
         this.pendingTrack = track;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative button and -1 the positive one. Every outcome except
-                        // the positive button drops the pending request.
+                        // Every outcome except the positive button drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio164790.this.pendingType = -1;
                                 Audio164790.this.pendingTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingType is used as the request code so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for.
@@ -758,13 +762,13 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    this.setItemAsSound(track, 1);
+                    this.setItemAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setItemAsSound(track, 2);
+                    this.setItemAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setItemAsSound(track, 4);
+                    this.setItemAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -882,7 +886,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        shuffle = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", 0);
+        shuffle = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
         if (shuffle != null) {
             SharedPreferences.Editor editor = shuffle.edit();
             if (editor != null) {
@@ -935,7 +939,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        repeat = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", 0);
+        repeat = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
         if (repeat != null) {
             SharedPreferences.Editor editor = repeat.edit();
             if (editor != null) {
@@ -1004,9 +1008,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (playingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1016,9 +1020,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (playingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1038,7 +1042,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1061,11 +1065,11 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio164790.this.pendingType = -1;
                         Audio164790.this.pendingTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pritarex.hawksounds"));
                         Audio164790.this.startActivityForResult(intent, 50);
@@ -1283,7 +1287,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Setting a sound needs storage mounted read-write. A read-only mount is refused here. Live
-     * streams are refused, and a ringtone (type 1) is refused on devices without telephony. The
+     * streams are refused, and a ringtone is refused on devices without telephony. The
      * item, the playlist folder and the type are passed to SetRingtoneService.
      */
     private void setItemAsSound(int index, int soundType) {
@@ -1297,7 +1301,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 if (p_audioItem != null) {
                     if (p_audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && soundType == 1) {
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1361,7 +1365,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             // bindingInProgress stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1371,18 +1375,19 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         String name;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1454,7 +1459,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1482,7 +1487,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * preferences are returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if (preferences != null) {
             String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1506,7 +1511,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * Same rules as getRepeatMode, using the PLAYLIST_MODE key and defaulting to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
         if (preferences != null) {
             String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1537,7 +1542,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1563,7 +1568,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -1571,12 +1576,11 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) counts as
-     * none.
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        boolean hasTelephony = manager == null || manager.getPhoneType() != 0;
+        boolean hasTelephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -2120,10 +2124,10 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2230,9 +2234,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 long maxAgeMillisecs;
                 if (!this.showingTrackInfo && !needDialog) {
-                    // 86,400,000 ms is 24 hours. A maximum age of 0 is passed instead while the
-                    // info dialog is showing or still loading.
-                    maxAgeMillisecs = 86400000L;
+                    // A maximum age of 0 is passed instead while the info dialog is showing or
+                    // still loading.
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillisecs = 0L;
                 }
@@ -2270,9 +2274,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change the music stream's volume, the one playback uses, on
+        // this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         PlayerRegistry.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -2344,9 +2348,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionShown) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2432,7 +2436,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 String noTrack = this.getString(R.string.no_current_track);
-                Toast.makeText(this, noTrack, 1).show();
+                Toast.makeText(this, noTrack, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position is saved before expanding so refreshPlaylistView can restore
@@ -2515,28 +2519,28 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2545,28 +2549,28 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2575,28 +2579,28 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2605,28 +2609,28 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
 
@@ -2635,16 +2639,16 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView sv = scrollView;
@@ -2660,15 +2664,15 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2814,25 +2818,25 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the pending types. Type 3 again maps to sound type 4. The pending
+     * Request codes 1 to 3 are the pending types. Type 3 again maps to TYPE_ALARM. The pending
      * request is cleared whether or not the permission was granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setItemAsSound(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setItemAsSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2857,8 +2861,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (currentStatus == PlaylistStatus.SAVED) {
-                long one_day = 86400000L;
-                this.loadPlaylist(one_day);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2929,11 +2932,11 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = true;
             intent = new Intent("com.pritarex.hawksounds.audio.action.START", (Uri) null, this, SoundboardService.class);
             intent.putExtra("com.pritarex.hawksounds.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
             this.cacheServiceBound = true;
         }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -241,8 +242,8 @@ public class Audio164790_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String playlistFilename = intent.getStringExtra("com.pritarex.hawksounds.PlaylistManager.extra.FILENAME");
-                // Default max age is 86400000 ms, which is 24 hours.
-                final long maxAge = intent.getLongExtra("com.pritarex.hawksounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default max age is a day.
+                final long maxAge = intent.getLongExtra("com.pritarex.hawksounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     final Playlist playlist = loadPlaylist(playlistFilename, maxAge);

@@ -1,6 +1,7 @@
 package com.pritarex.hawksounds;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -45,7 +46,7 @@ public class SoundboardService extends AudioService {
     final void onPlaybackEnded() {
         // Audio focus is requested again only when it is not already held and a helper exists; the
         // state changes only if the request succeeds.
-        if (this.focusState != AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(3)) {
+        if (this.focusState != AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = AudioService.FocusState.Focused;
         }
 
@@ -121,9 +122,9 @@ public class SoundboardService extends AudioService {
             }
         }
 
-        // 2 is Service.START_NOT_STICKY, so the service is not recreated after the system kills it
-        // unless new start intents are pending.
-        return 2;
+        // The service is not recreated after the system kills it unless new start intents are
+        // pending.
+        return START_NOT_STICKY;
     }
 
     @Override
