@@ -35,11 +35,7 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
         // Reading the singleton instances makes sure they are created at startup.
         AppSettings appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
-        appSettings = AppSettings.Holder.INSTANCE;
         AdController.init();
         ServiceRegistry serviceRegistry = ServiceRegistry.Holder.INSTANCE;
-        serviceRegistry = ServiceRegistry.Holder.INSTANCE;
     }
 }

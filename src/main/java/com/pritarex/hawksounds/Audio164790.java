@@ -291,7 +291,6 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             if (Audio164790.this.isPlayingCurrentPlaylist()) {
                 if ("com.pritarex.hawksounds.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("com.pritarex.hawksounds.extra.STATE");
-                    intent.getIntExtra("com.pritarex.hawksounds.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. valueOf throws for a
                     // missing or unknown name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(value);
@@ -629,11 +628,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -710,8 +707,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             trackTitle = "";
         }
 
-        trackTitle = this.getString(R.string.listening_to, new Object[]{trackTitle});
-        return trackTitle;
+        return this.getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -783,7 +779,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.LOAD", (Uri) null, this, Audio164790_PlaylistManager.class);
+        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.LOAD", null, this, Audio164790_PlaylistManager.class);
         intent.putExtra("com.pritarex.hawksounds.PlaylistManager.extra.FILENAME", "Audio164790_playlist.json");
         intent.putExtra("com.pritarex.hawksounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -816,7 +812,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // The server counts as online for any serverStatus other than 0.
-                        Audio164790.this.trackInfoShoutcast = (result.serverStatus != 0 ? Audio164790.this.getString(R.string.metadata_status_online) : Audio164790.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio164790.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lineSeparator + Audio164790.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lineSeparator + Audio164790.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lineSeparator + Audio164790.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                        Audio164790.this.trackInfoShoutcast = (result.serverStatus != 0 ? Audio164790.this.getString(R.string.metadata_status_online) : Audio164790.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio164790.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator + Audio164790.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + Audio164790.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + Audio164790.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio164790.this.trackInfoTitle = item.title;
                         Audio164790.this.trackInfoShoutcast = "";
@@ -1300,7 +1296,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
                 if (p_audioItem != null) {
                     if (p_audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1317,7 +1313,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1355,7 +1351,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumeOffset = 0;
             this.audioService.setResumeEnabled(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pritarex.hawksounds.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next updateSeekBar refresh the status text
@@ -1405,7 +1401,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         String key = "Audio164790/playlist_636699_548695_164790";
-        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio164790_PlaylistManager.class);
+        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio164790_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = key;
         builder.sourceType = Playlist.SourceType.AUTOMATIC;
@@ -1580,8 +1576,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        boolean hasTelephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1600,7 +1595,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.progressPending = false;
@@ -1699,7 +1694,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.SAVE", (Uri) null, this, Audio164790_PlaylistManager.class);
+        Intent intent = new Intent("com.pritarex.hawksounds.Audio164790.PlaylistManager.action.SAVE", null, this, Audio164790_PlaylistManager.class);
         intent.putExtra("com.pritarex.hawksounds.PlaylistManager.extra.FILENAME", "Audio164790_playlist.json");
         Audio164790_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1750,32 +1745,27 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String name = "Audio";
-        return name;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handle = false;
-        return handle;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = this.getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = sParentChecker.isReachable(this, "material");
-        return reachable;
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1823,7 +1813,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumeOffset = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.pritarex.hawksounds.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.pritarex.hawksounds.extra.PLAYER_TYPE", 0);
@@ -1834,18 +1824,18 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (id == R.id.stop) {
                 if (this.audioService == null) {
                     return;
                 }
 
-                intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1858,7 +1848,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -1949,7 +1939,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                 // An empty label falls back to listening_to with this activity's
                                 // label.
                                 if (text.length() == 0) {
-                                    defaultText = this.getString(R.string.listening_to, new Object[]{ActivityLabels.getLabel(this, this.classIndex)});
+                                    defaultText = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.classIndex));
                                 }
 
                                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1973,7 +1963,6 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.playlist.getItem(position);
 
                         if (track != null) {
-                            track.type.isLiveStream();
                             this.gettingTrackInfo = track;
                             // Showing dialog 3 runs onPrepareDialog, which starts the info fetch
                             // for gettingTrackInfo.
@@ -1992,7 +1981,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri, false, true);
                             } else {
-                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.pritarex.hawksounds.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -2008,7 +1997,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri, false, false);
                             } else {
-                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.pritarex.hawksounds.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -2027,7 +2016,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.cache != null && id != null && id.length() > 0) {
                                 CacheItem.Status status = audioCacheService.cache.getStatus(id);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
-                                    intent = new Intent("com.pritarex.hawksounds.FileDownloader.action.CANCEL", (Uri) null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                                    intent = new Intent("com.pritarex.hawksounds.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                     intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", id);
                                     audioCacheService.startService(intent);
@@ -2049,7 +2038,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResumeEnabled(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2057,7 +2046,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.resumeOffset = 0;
                         this.audioService.setResumeEnabled(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2095,7 +2084,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(p_audioItem.uri);
                             } else {
-                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", p_audioItem.uri);
                                 this.startService(intent);
                             }
@@ -2180,13 +2169,12 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             String prefix = packageName + ".";
 
             int i;
-            index:
             for (i = 0; i < classes.length; ++i) {
                 // Entries are class names relative to the package. For example,
                 // com.pritarex.hawksounds plus "." plus Audio164790 matches this class. No match
                 // leaves classIndex at -1.
                 if (className.equals(prefix + classes[i])) {
-                    break index;
+                    break;
                 }
             }
 
@@ -2370,8 +2358,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
 
         // The shared menu handling in the superclass runs last, after the items above are kept or
         // removed.
-        boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2402,7 +2389,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     breadcrumbs = this.audioService.getNowPlayingText();
 
                     if (breadcrumbs != null && breadcrumbs.length() > 0 && !breadcrumbs.equals(this.getString(R.string.no_track))) {
-                        breadcrumbs = this.getString(R.string.listening_to, new Object[]{breadcrumbs});
+                        breadcrumbs = this.getString(R.string.listening_to, breadcrumbs);
                     } else {
                         breadcrumbs = "";
                     }
@@ -2417,16 +2404,12 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         breadcrumbs = breadcrumbs + p_audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = this.playlist.getCurrentItem();
-
-                    String itemString = this.buildTrackLabel(trackItem);
-
-                    breadcrumbs = itemString;
+                    breadcrumbs = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
                 String defaultText = breadcrumbs;
                 if (breadcrumbs.length() == 0) {
-                    defaultText = this.getString(R.string.listening_to, new Object[]{ActivityLabels.getLabel(this, this.classIndex)});
+                    defaultText = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.classIndex));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2446,7 +2429,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
@@ -2454,31 +2437,31 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 // Repeat modes can only be chosen from the menu once a playlist exists. Without
                 // one, the item goes to the superclass.
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             default:
@@ -2651,13 +2634,12 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView sv = scrollView;
                             // The scroll is posted so that it runs after the description has been
                             // laid out. Scrolling earlier would clamp to the old height.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    sv.scrollTo(0, Audio164790.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio164790.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -2699,7 +2681,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         this.showTrackInfo(item, TrackInfoResult.empty());
                     }
@@ -2729,7 +2711,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor fileDescriptor = this.getAssets().openFd(fileName);
-                            task.execute(new AssetFileDescriptor[]{fileDescriptor});
+                            task.execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2739,7 +2721,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         Audio164790.this.removeDialog(3);
-                                        Audio164790.this.showTrackInfo(item, (TrackInfoResult) null);
+                                        Audio164790.this.showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -2747,7 +2729,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2813,8 +2795,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2880,8 +2861,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks that the activity is being recreated. onPause clears the flag again.
         this.retainingInstance = true;
-        Object retainBinding = super.onRetainCustomNonConfigurationInstance();
-        return retainBinding;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2930,7 +2910,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            intent = new Intent("com.pritarex.hawksounds.audio.action.START", (Uri) null, this, SoundboardService.class);
+            intent = new Intent("com.pritarex.hawksounds.audio.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.pritarex.hawksounds.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }

@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (cache != null) {
             // Detaches the forwarding listener so the map no longer calls into this destroyed
             // service.
-            cache.setStatusListener((StatusListener) null);
+            cache.setStatusListener(null);
         }
         cache = null;
     }

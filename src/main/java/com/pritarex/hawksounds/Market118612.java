@@ -29,9 +29,7 @@ public class Market118612 {
 
             // A null or empty URL is skipped silently here, with no toast.
             if (appId != null && !appId.equals("")) {
-                String marketUri = appId;
-                String marketUriAlt = appId;
-                MarketIntents.openMarketLink(context, marketUri, marketUriAlt);
+                MarketIntents.openMarketLink(context, appId, appId);
             }
         } else {
             String marketUri = "market://" + marketString;
