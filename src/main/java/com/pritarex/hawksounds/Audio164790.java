@@ -128,13 +128,13 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio164790.this.playlist != null && Audio164790.this.audioService != null) {
-                Playlist playlist1 = Audio164790.this.audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
+                Playlist servicePlaylist = Audio164790.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service's instance replaces the activity's own so that the current index
                     // and player state shown in the list are the ones playback uses. The adapter
                     // is pointed at that same object.
-                    if (Audio164790.this.playlist.isSameAs(playlist1)) {
-                        Audio164790.this.playlist = playlist1;
+                    if (Audio164790.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio164790.this.playlist = servicePlaylist;
                         // Resume is turned off and its offset zeroed whenever the activity
                         // installs or adopts a playlist. This way the next play starts the chosen
                         // track from its beginning.
@@ -142,7 +142,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         Audio164790.this.audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio164790.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -181,18 +181,18 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Audio164790.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio164790.this.cacheServiceBound = true;
-            AudioCacheService service1 = Audio164790.this.audioCacheService;
+            AudioCacheService cacheService = Audio164790.this.audioCacheService;
             String fileName = "Audio164790_cache.dat";
             if (fileName.length() > 0) {
-                if (service1.cacheFileName != null && service1.cacheFileName.length() != 0) {
-                    if (!fileName.equals(service1.cacheFileName)) {
-                        service1.pendingLoadFileName = fileName;
-                        service1.saveCache(service1.cacheFileName);
+                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
+                    if (!fileName.equals(cacheService.cacheFileName)) {
+                        cacheService.pendingLoadFileName = fileName;
+                        cacheService.saveCache(cacheService.cacheFileName);
                     } else {
-                        service1.pendingLoadFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    service1.loadCache(fileName);
+                    cacheService.loadCache(fileName);
                 }
             }
 
@@ -372,19 +372,19 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         Audio164790.this.setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }
                 } else if ("com.pritarex.hawksounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String value2 = intent.getStringExtra("com.pritarex.hawksounds.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.pritarex.hawksounds.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text becomes the no-track message. A non-empty one is
                     // blanked while the service is stopped, unless the status line already shows
                     // no-track.
-                    if (value2 != null && value2.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio164790.this.audioService != null && Audio164790.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio164790.this.statusText != null && !Audio164790.this.statusText.equals(Audio164790.this.getString(R.string.no_track))) {
-                            value2 = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        value2 = Audio164790.this.getString(R.string.no_track);
+                        nowPlayingText = Audio164790.this.getString(R.string.no_track);
                     }
 
-                    Audio164790.this.setStatusText(value2);
+                    Audio164790.this.setStatusText(nowPlayingText);
                 } else if ("com.pritarex.hawksounds.broadcast.TRACK_CHANGED".equals(action)) {
                     ;
                 } else if ("com.pritarex.hawksounds.broadcast.ERROR".equals(action)) {
@@ -424,7 +424,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
             String status;
             String action = intent.getAction();
             if ("com.pritarex.hawksounds.Audio164790.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                Playlist.ShuffleMode firstTimeshuffle;
+                Playlist.ShuffleMode shuffleMode;
                 Playlist currentPlaylist;
                 // Whether the service was playing our playlist is decided before this.playlist is
                 // replaced. The comparison must use the old instance. A service with no playlist
@@ -436,12 +436,12 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 // Repeat and shuffle are read from preferences before the loaded playlist is
                 // installed and then written onto it. The user's saved modes therefore win over
                 // the values stored in the playlist file.
-                Playlist.RepeatMode firstTimerepeatMode = Audio164790.this.getRepeatMode();
-                firstTimeshuffle = Audio164790.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio164790.this.getRepeatMode();
+                shuffleMode = Audio164790.this.getShuffleMode();
                 if ((currentPlaylist = Audio164790_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio164790.this.playlist = currentPlaylist;
-                    Audio164790.this.playlist.repeatMode = firstTimerepeatMode;
-                    Audio164790.this.playlist.shuffleMode = firstTimeshuffle;
+                    Audio164790.this.playlist.repeatMode = repeatMode;
+                    Audio164790.this.playlist.shuffleMode = shuffleMode;
                     Audio164790.this.setPlaylistFromManager(Audio164790.this.playlist);
                     Audio164790.this.refreshPlaylistView();
                     Audio164790.this.updateShuffleIndicator(Audio164790.this.getShuffleMode());
@@ -469,13 +469,13 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     playingCurrent = true;
                 }
 
-                Playlist.RepeatMode firstTimerepeatMode = Audio164790.this.getRepeatMode();
-                Playlist.ShuffleMode firstTimeshuffle = Audio164790.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio164790.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio164790.this.getShuffleMode();
                 Playlist currentPlaylist;
                 if ((currentPlaylist = Audio164790_PlaylistManager.getCurrentPlaylist()) != null) {
                     Audio164790.this.playlist = currentPlaylist;
-                    Audio164790.this.playlist.repeatMode = firstTimerepeatMode;
-                    Audio164790.this.playlist.shuffleMode = firstTimeshuffle;
+                    Audio164790.this.playlist.repeatMode = repeatMode;
+                    Audio164790.this.playlist.shuffleMode = shuffleMode;
                     Audio164790.this.setPlaylistFromManager(Audio164790.this.playlist);
                     Audio164790.this.refreshPlaylistView();
                     Audio164790.this.updateShuffleIndicator(Audio164790.this.getShuffleMode());
@@ -528,10 +528,10 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = AutoDownloadSettings.isEnabled();
                 AudioItem playingItem;
                 if (this.activity.audioService != null) {
-                    // b is true only when the service plays this playlist. Otherwise the empty
-                    // item stands in for the playing track, so no row is marked as current.
-                    boolean b = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    if (b) {
+                    // True only when the service plays this playlist. Otherwise the empty item
+                    // stands in for the playing track, so no row is marked as current.
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    if (playingThisPlaylist) {
                         playingItem = this.activity.audioService.getCurrentItem();
                     } else {
                         playingItem = AudioItem.empty();
@@ -580,13 +580,13 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!b || !equalItems)) {
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !equalItems)) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (b && equalItems) {
+                            if (playingThisPlaylist && equalItems) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.Status.STREAMING);
@@ -839,7 +839,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * playlist is shuffled on its own.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
-        SharedPreferences shuffle = null;
+        SharedPreferences preferences = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -882,9 +882,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        shuffle = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
-        if (shuffle != null) {
-            SharedPreferences.Editor editor = shuffle.edit();
+        preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
@@ -925,7 +925,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * REPEAT_MODE so getRepeatMode returns it later. A null or empty toast text shows nothing.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
-        SharedPreferences repeat = null;
+        SharedPreferences preferences = null;
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -935,9 +935,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        repeat = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
-        if (repeat != null) {
-            SharedPreferences.Editor editor = repeat.edit();
+        preferences = this.getSharedPreferences("com.pritarex.hawksounds.AudioActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
@@ -1097,23 +1097,23 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      */
     private void setPlaylistFromManager(Playlist p) {
         if (this.audioService != null && p != null) {
-            Playlist pa = this.audioService.getPlaylist();
-            if (pa != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 Playlist current = this.playlist;
                 boolean same;
-                if (current == pa) {
+                if (current == servicePlaylist) {
                     same = true;
                 } else if (current instanceof Playlist) {
                     // Compares every field of the service's playlist with the activity's playlist.
                     // Callers pass this.playlist as p, so this checks whether the service still
                     // holds an equal copy. When it does, the index and state already agree and the
                     // index search below is skipped.
-                    same = ObjectUtils.areEqual(pa.id, current.id) && ObjectUtils.areEqual(pa.title, current.title)
-                            && ObjectUtils.areEqual(pa.activityClassName, current.activityClassName) && ObjectUtils.areEqual(pa.folder, current.folder)
-                            && ObjectUtils.areEqual(pa.shuffleMode, current.shuffleMode) && ObjectUtils.areEqual(pa.sourceType, current.sourceType)
-                            && ObjectUtils.areEqual(pa.repeatMode, current.repeatMode) && ObjectUtils.areEqual(pa.lastUpdated, current.lastUpdated)
-                            && ObjectUtils.areEqual(pa.items, current.items) && ObjectUtils.areEqual(pa.shuffleOrder, current.shuffleOrder);
+                    same = ObjectUtils.areEqual(servicePlaylist.id, current.id) && ObjectUtils.areEqual(servicePlaylist.title, current.title)
+                            && ObjectUtils.areEqual(servicePlaylist.activityClassName, current.activityClassName) && ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.areEqual(servicePlaylist.sourceType, current.sourceType)
+                            && ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.areEqual(servicePlaylist.lastUpdated, current.lastUpdated)
+                            && ObjectUtils.areEqual(servicePlaylist.items, current.items) && ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder);
                 } else {
                     same = false;
                 }
@@ -1122,14 +1122,14 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     // A playlist that is not the same as p belongs to another source. Replacing it
                     // would cut off whatever the service is playing, so the method leaves both
                     // sides unchanged.
-                    if (!pa.isSameAs(p)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
 
-                    int index = pa.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused only if it still points at the item being
                     // played. A stale or -1 index triggers a search for the playing item in p.
-                    if (index == -1 || !AudioItem.same(pa.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem playingTrack = this.audioService.getCurrentItem();
                         index = -1;
                         if (playingTrack != null) {
@@ -1148,11 +1148,11 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                             // case-insensitive URI match. This finds the same track after the
                             // playlist was reloaded into new objects.
                             if (index == -1) {
-                                String itemLocalKey = playingTrack.uri;
-                                if (p.items != null && itemLocalKey != null) {
+                                String playingUri = playingTrack.uri;
+                                if (p.items != null && playingUri != null) {
                                     int size = p.items.size();
                                     for (int k = 0; k < size; k++) {
-                                        if (itemLocalKey.equalsIgnoreCase(p.items.get(k).uri)) {
+                                        if (playingUri.equalsIgnoreCase(p.items.get(k).uri)) {
                                             index = k;
                                             break;
                                         }
@@ -1216,7 +1216,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      * is replaced by a secondary color only when the theme's primary color is available.
      */
     private void applyThemeColors(int textColor) {
-        int titleTextColor;
+        int toolbarThemeResId;
 
         if (textColor == -1) {
             int themeResId = ThemeHelper.resolveThemeResId(this, R.attr.toolbar_theme);
@@ -1228,9 +1228,9 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         }
 
         this.activeColor = this.normalColor;
-        titleTextColor = ThemeHelper.resolveThemeResId(this, R.attr.toolbar_theme);
-        if (titleTextColor != 0) {
-            int swatchColor = ThemeHelper.getPrimaryColor(this, titleTextColor);
+        toolbarThemeResId = ThemeHelper.resolveThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            int swatchColor = ThemeHelper.getPrimaryColor(this, toolbarThemeResId);
             this.activeColor = ThemeHelper.getSecondaryTextColor(swatchColor, this.normalColor);
         }
 
@@ -1288,20 +1288,20 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
      */
     private void setItemAsSound(int index, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            AudioItem p_audioItem = null;
+            AudioItem track = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    p_audioItem = this.playlist.getItem(index);
+                    track = this.playlist.getItem(index);
                 }
 
-                if (p_audioItem != null) {
-                    if (p_audioItem.type.isLiveStream()) {
+                if (track != null) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.pritarex.hawksounds.SetRingtoneService.AUDIO_ITEM", p_audioItem);
+                        intent.putExtra("com.pritarex.hawksounds.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.pritarex.hawksounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pritarex.hawksounds.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
@@ -1633,10 +1633,10 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                         this.setStatusText(this.audioService.getNowPlayingText());
                     }
 
-                    durationMillisecs = this.audioService.getCurrentPosition();
-                    if (durationMillisecs != -1) {
-                        this.seekBar.setProgress(durationMillisecs);
-                        this.setCurrentTimeText(TimeFormat.formatMillis(durationMillisecs));
+                    int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormat.formatMillis(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
@@ -1893,7 +1893,7 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         // goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
-            String id;
+            String uri;
 
             Intent intent;
             switch (item.getGroupId()) {
@@ -1930,10 +1930,10 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem p_audioItem = this.playlist.getItem(position);
+                            AudioItem track = this.playlist.getItem(position);
 
-                            if (p_audioItem != null) {
-                                String text = this.buildTrackLabel(p_audioItem);
+                            if (track != null) {
+                                String text = this.buildTrackLabel(track);
 
                                 String defaultText = text;
                                 // An empty label falls back to listening_to with this activity's
@@ -2007,18 +2007,18 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem p_audioItem = this.playlist.getItem(position);
+                        AudioItem track = this.playlist.getItem(position);
 
-                        if (p_audioItem != null) {
+                        if (track != null) {
                             AudioCacheService audioCacheService = this.audioCacheService;
-                            id = p_audioItem.uri;
+                            uri = track.uri;
 
-                            if (audioCacheService.cache != null && id != null && id.length() > 0) {
-                                CacheItem.Status status = audioCacheService.cache.getStatus(id);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                                 if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
                                     intent = new Intent("com.pritarex.hawksounds.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
-                                    intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", id);
+                                    intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", uri);
                                     audioCacheService.startService(intent);
                                 }
                             }
@@ -2078,14 +2078,14 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem p_audioItem = this.playlist.getItem(position);
+                        AudioItem track = this.playlist.getItem(position);
 
-                        if (p_audioItem != null) {
+                        if (track != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(p_audioItem.uri);
+                                this.audioCacheService.deleteFile(track.uri);
                             } else {
                                 intent = new Intent("com.pritarex.hawksounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", p_audioItem.uri);
+                                intent.putExtra("com.pritarex.hawksounds.extra.FROM_URI", track.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2384,31 +2384,31 @@ public class Audio164790 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share:
-                String breadcrumbs = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    breadcrumbs = this.audioService.getNowPlayingText();
+                    shareText = this.audioService.getNowPlayingText();
 
-                    if (breadcrumbs != null && breadcrumbs.length() > 0 && !breadcrumbs.equals(this.getString(R.string.no_track))) {
-                        breadcrumbs = this.getString(R.string.listening_to, breadcrumbs);
+                    if (shareText != null && shareText.length() > 0 && !shareText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, shareText);
                     } else {
-                        breadcrumbs = "";
+                        shareText = "";
                     }
 
-                    AudioItem p_audioItem = this.audioService.getCurrentItem();
+                    AudioItem track = this.audioService.getCurrentItem();
 
-                    if (p_audioItem != null && p_audioItem.isWebUrl()) {
-                        if (breadcrumbs.length() > 0) {
-                            breadcrumbs = breadcrumbs + " ";
+                    if (track != null && track.isWebUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        breadcrumbs = breadcrumbs + p_audioItem.uri;
+                        shareText = shareText + track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    breadcrumbs = this.buildTrackLabel(this.playlist.getCurrentItem());
+                    shareText = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
-                String defaultText = breadcrumbs;
-                if (breadcrumbs.length() == 0) {
+                String defaultText = shareText;
+                if (shareText.length() == 0) {
                     defaultText = this.getString(R.string.listening_to, ActivityLabels.getLabel(this, this.classIndex));
                 }
 

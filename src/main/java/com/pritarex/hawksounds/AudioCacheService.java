@@ -472,12 +472,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {
                     String localFile = intent.getStringExtra("com.pritarex.hawksounds.extra.TO_PATH");
                     cache.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.FROM_URI", uri);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.TO_PATH", localFile);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pritarex.hawksounds.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.TO_PATH", localFile);
+                    sendBroadcast(broadcast);
                 }
             } // handle DOWNLOADING
             // Not chained with the DOWNLOADING test, but the action has only one value, so at most
@@ -493,13 +493,13 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The autoplay value round-trips through the downloader and is passed on to
                     // listeners unchanged.
                     boolean playFile = intent.getBooleanExtra("com.pritarex.hawksounds.extra.AUTOPLAY", false);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.DOWNLOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.FROM_URI", uri);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.TO_PATH", localFile);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.AUTOPLAY", playFile);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pritarex.hawksounds.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.TO_PATH", localFile);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.AUTOPLAY", playFile);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.pritarex.hawksounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.pritarex.hawksounds.extra.FROM_URI");
@@ -514,12 +514,12 @@ public class AudioCacheService extends Service implements AudioCache {
                     // A message from the downloader is forwarded; without one, the generic error
                     // is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.pritarex.hawksounds.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.pritarex.hawksounds.extra.FILE", uri);
-                        sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.pritarex.hawksounds.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.pritarex.hawksounds.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.pritarex.hawksounds.extra.FILE", uri);
+                        sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -554,11 +554,11 @@ public class AudioCacheService extends Service implements AudioCache {
                             }
                         }
                     });
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pritarex.hawksounds.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     // The flags are cleared only after LOADED is sent; a second load of the same
                     // file is refused until then.
                     loading = false;
@@ -591,11 +591,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra("com.pritarex.hawksounds.extra.FILENAME");
                 // Only the save in flight is acknowledged; results for other names are dropped.
                 if (filename != null && filename.equals(savingFileName)) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.pritarex.hawksounds.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.pritarex.hawksounds.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.pritarex.hawksounds.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.pritarex.hawksounds.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                     saving = false;
                     savingFileName = "";
                     // A deferred load starts only after the save has ended, whether it was saved,

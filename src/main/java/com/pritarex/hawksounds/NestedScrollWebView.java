@@ -19,8 +19,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     /**
      * These arrays are reused by every move event instead of being allocated per event.
      */
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
     private int lastMotionY;
     private NestedScrollingChildHelper childHelper;
     private int nestedOffsetY;
@@ -102,15 +102,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE: {
                 int deltaY = lastMotionY - y;
 
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
                     // Move the filtered result to our event
-                    motionEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                    motionEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
                 // Scrolling is clamped at 0, so at the top the rest of an upward drag is
                 // unconsumed. Example: scrollY 10 and deltaY -30 give newScrollY 0, dyConsumed -10
                 // and dyUnconsumed -20.
@@ -120,10 +120,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
                 // The unconsumed part is offered to the parent. Any movement it reports is added
                 // to the event offset and to nestedOffsetY.
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    motionEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    motionEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 handled = super.onTouchEvent(motionEvent);
                 break;
